@@ -82,9 +82,8 @@ public class USBSerial extends CordovaPlugin {
 			String deviceName =data.getString(0);
 			int interfaceIndex = data.getInt(1);
 			int length =data.getInt(2);
-			// The read branch returns no value and falls through to the checks below, which end
-			// with false.
 			read(deviceName,interfaceIndex,length,callbackContext);
+			return true;
 		}
 
 		if (action.equals("list")) {
@@ -229,20 +228,17 @@ public class USBSerial extends CordovaPlugin {
 			try {
 				UsbEndpoint endpoint = printerInterface.getEndpoint(i);
 				if(endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-					// new String(buffer) decodes the whole buffer, so trailing zero bytes past the
-					// received length are included.
 					byte[] buffer = new byte[maxLength];
 					int sent = usb.bulkTransfer(endpoint, buffer, maxLength, 5000);
 					if (sent > 0) {
-						callbackContext.success(new String(buffer));
+						callbackContext.success(new String(buffer, 0, sent));
 					} else {
 						callbackContext.error("No response");
 					}
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "Failure:" + e.getMessage());
-				// Exceptions report success with "Failed", not an error.
-				callbackContext.success("Failed");
+				callbackContext.error("Failed");
 				break;
 			}
 		}
