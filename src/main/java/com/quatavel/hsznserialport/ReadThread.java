@@ -1,14 +1,13 @@
 package com.quatavel.hsznserialport;
 
-import android.os.Handler;
-
 import java.io.IOException;
 import java.util.Arrays;
 
 /**
  * Reads the machine's replies, one read a reply, and hands each to the task of the request that
- * waits for it, on the main handler: a cut packet, a setting, or the version while it is unknown.
- * Replies to other queries are not told apart here; their callback gets the timeout.
+ * waits for it, on the main handler: a cut packet, a setting, or, while it is unknown, the version
+ * that ReaderTask asks for first. Each answered callback is then cleared. Replies to other queries
+ * are not told apart here; their callback gets the timeout.
  */
 class ReadThread extends Thread {
     final SerialPortSDK sdk;
@@ -38,20 +37,23 @@ class ReadThread extends Thread {
 
     private void dispatch(byte[] frame) {
         sdk.lastReply = ByteCodec.bytesToHex(frame);
-        Handler timeouts = sdk.timeoutHandler;
-        Runnable task = null;
         if (sdk.pendingListener != null) {
-            timeouts.removeCallbacks(sdk.cutTimeout);
-            task = new ProgressResponseTask(this, frame);
-        } else if (timeouts.hasCallbacks(sdk.setTimeout)) {
-            timeouts.removeCallbacks(sdk.setTimeout);
-            task = new DefaultResultResponseTask(this, frame);
-        } else if (timeouts.hasCallbacks(sdk.commandTimeout) && sdk.version.isEmpty()) {
-            timeouts.removeCallbacks(sdk.commandTimeout);
-            task = new TextResponseTask(this, frame);
-        }
-        if (task != null) {
-            sdk.mainHandler.post(task);
+            sdk.timeoutHandler.removeCallbacks(sdk.cutTimeout);
+            sdk.mainHandler.post(new ProgressResponseTask(this, frame));
+        } else if (sdk.defaultCallBack != null) {
+            sdk.timeoutHandler.removeCallbacks(sdk.setTimeout);
+            final Runnable task = new DefaultResultResponseTask(this, frame);
+            sdk.mainHandler.post(() -> {
+                task.run();
+                sdk.defaultCallBack = null;
+            });
+        } else if (sdk.version.isEmpty()) {
+            sdk.timeoutHandler.removeCallbacks(sdk.commandTimeout);
+            final Runnable task = new TextResponseTask(this, frame);
+            sdk.mainHandler.post(() -> {
+                task.run();
+                sdk.valueCallBack = null;
+            });
         }
     }
 }

@@ -3,6 +3,8 @@ package org.apache.cordova.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,7 @@ public class MyCutPluginTest {
         String[][] calls = {{"write", ";:H"}, {"getVersion"}, {"testMachine"}, {"getPressure"},
                 {"setPressure", "3"}, {"getSpeed"}, {"setSpeed", "2"}};
         for (String[] call : calls) {
-            Object[] args = java.util.Arrays.copyOfRange(call, 1, call.length);
+            Object[] args = Arrays.copyOfRange(call, 1, call.length);
             String result = host.next(host.exec("MyCutPlugin", call[0], args));
             assertTrue(call[0] + ": " + result, result.startsWith("F09 s"));
         }
