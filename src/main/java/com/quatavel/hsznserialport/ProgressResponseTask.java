@@ -25,5 +25,9 @@ class ProgressResponseTask implements Runnable {
         {
             new Thread(new CutDelayTask(this)).start();
         }
+        else if(owner.sdk.pendingListener != null)
+        {
+            owner.sdk.pendingListener.onError(frame[8] & 0xFF);
+        }
     }
 }

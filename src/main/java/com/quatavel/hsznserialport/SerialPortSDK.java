@@ -1130,7 +1130,7 @@ public class SerialPortSDK implements ISerialPortSDK {
     @Override
     public void clearXYPoint(ISerialPortDefaultResultCallBack callBack) {
         String cmd;
-        if(version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))) {
+        if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))) {
             cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + ByteCodec.bytesToHex(calCRC(new int[]{})) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }else {
             cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), 0xe1) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
@@ -1354,7 +1354,7 @@ public class SerialPortSDK implements ISerialPortSDK {
     @Override
     public void resetKnife(ISerialPortDefaultResultCallBack callBack) {
         String cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{});
-        if(version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))) {
+        if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))) {
             cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + ByteCodec.bytesToHex(calCRC(new int[]{})) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
         setCmd(cmd, callBack);
@@ -1540,7 +1540,7 @@ public class SerialPortSDK implements ISerialPortSDK {
     @Override
     public void setXYPoint(int x, int y) {
         String point;
-        if(version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))) {
+        if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))) {
             point= StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), x) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), y) + ByteCodec.bytesToHex(calCRC(new int[]{ 0xbb, 0x00, 0x25, 0x02, 0x00, x, y })) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }else {
             point= StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), x) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), y) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (0xe2 + x + y&0xff)) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});

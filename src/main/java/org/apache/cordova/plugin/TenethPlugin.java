@@ -40,11 +40,15 @@ public class TenethPlugin extends CordovaPlugin {
 	 */
 	private String sPort = "/dev/ttyS9";
 	private int iBaudRate = 38400;
-	private boolean isRecvFail = false;
-	private boolean isRecvAllOk = false;
-	private boolean isRecvOk = true;
-	private boolean resetMachine = false;
-	private boolean isSendingInstructions = false;
+	private volatile boolean isRecvFail = false;
+	private volatile boolean isRecvAllOk = false;
+	private volatile boolean isRecvOk = true;
+	private volatile boolean resetMachine = false;
+	private volatile boolean isSendingInstructions = false;
+	/**
+	 * The cut thread now sending; an older one, or its pending retry, ends on seeing another here.
+	 */
+	private volatile Thread cutThread;
 	private String cutCommand = "";
 	private int retryCount = 0;
 	private Date lastWritten = new Date();
@@ -59,6 +63,9 @@ public class TenethPlugin extends CordovaPlugin {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "Destroyed");
+		if (mReadThread != null) {
+			mReadThread.interrupt();
+		}
 		if (mSerialPort != null) {
 			try {
 				mSerialPort.close();
@@ -176,6 +183,7 @@ public class TenethPlugin extends CordovaPlugin {
 		Log.d(TAG, "RETRY Cut: " + String.valueOf(this.retryCount));
 
 		emitCallback(null, "RETRY_CUT");
+		final Thread retrying = Thread.currentThread();
 
 		// With retryLimit 2 the third timeout gives up, so one cut is sent at most three times.
 		if (this.retryCount > this.configRetryLimit) {
@@ -192,7 +200,9 @@ public class TenethPlugin extends CordovaPlugin {
 						// Runs on its own thread so the cut thread that called retryCut can return
 						// first.
 						Thread.sleep(configTimeBeforeRetry);
-						TenethPlugin.this.cut(TenethPlugin.this.cutCommand);
+						if (cutThread == retrying) {
+							TenethPlugin.this.cut(TenethPlugin.this.cutCommand);
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						emitCallback(false, "RETRY_CUT_ERROR");
@@ -210,11 +220,16 @@ public class TenethPlugin extends CordovaPlugin {
 
 	/* Send the cut command to write in bulk to the serial port. */
 	private void cut(String instructionSet) {
+		final Thread previous = cutThread;
 
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
+					// The cut before this one stops on seeing this thread; its flags are reset first.
+					if (previous != null) {
+						previous.join();
+					}
 					isRecvAllOk = false;
 					isRecvFail = false;
 					isRecvOk = true;
@@ -234,7 +249,7 @@ public class TenethPlugin extends CordovaPlugin {
 					int totalRead = 0;
 					int read = 0;
 					int cplLength = cpl.length();
-					while (!resetMachine) {
+					while (!resetMachine && cutThread == this) {
 
 						Log.d(TAG, "SEND Instruction set: " + String.valueOf(totalRead));
 						Log.d(TAG, "RECV AllOk: " + String.valueOf(isRecvAllOk));
@@ -290,6 +305,7 @@ public class TenethPlugin extends CordovaPlugin {
 				}
 			}
 		};
+		cutThread = thread;
 		thread.start();
 	}
 
@@ -317,6 +333,7 @@ public class TenethPlugin extends CordovaPlugin {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			emitCallback(false, "FAIL;");
 		}
 	}
 
@@ -349,9 +366,10 @@ public class TenethPlugin extends CordovaPlugin {
 	private class ReadThread extends Thread {
 		@Override
 		public void run() {
-			// Each read is treated as a whole reply, so "R;" split over two reads or joined with
-			// another token falls through to the generic branch.
+			// During a cut each reply is taken up to its ";": one split over two reads waits for its
+			// rest, and replies joined in one read are handled one after another.
 			super.run();
+			String pending = "";
 			while (!isInterrupted()) {
 				int size;
 				if (mInputStream == null) {
@@ -369,31 +387,39 @@ public class TenethPlugin extends CordovaPlugin {
 				if (size > 0) {
 					try {
 						String readString = new String(buffer, 0, size);
-						// Store read string in a global variable to print
-						// easily in Console
-						receiveString = new String(readString.getBytes(), "gbk");
-						Log.d(TAG, "READ THREAD: " + TenethPlugin.this.receiveString);
-
-						if (receiveString.equals("FAIL;")) {
-							isRecvFail = true;
-							emitCallback(false, receiveString);
-						} else if (receiveString.equals("R;")) {
-							isRecvOk = true;
-							emitCallback(null, "instructions-progress");
-						} else if (receiveString.equals("OK;")) {
-							// "OK;" ends the current cut only while one is being sent; otherwise
-							// it is reported as cut-complete.
-							if (isSendingInstructions) {
-								// Indicate that entire instruction set has been
-								// written.
-								isSendingInstructions = false;
-								isRecvAllOk = true;
-								emitCallback(true, "instructions-complete");
-							} else {
-								emitCallback(null, "cut-complete");
+						pending += new String(readString.getBytes(), "gbk");
+						while (!pending.isEmpty()) {
+							int end = pending.indexOf(';') + 1;
+							if (end == 0 && isSendingInstructions) {
+								break;
 							}
-						} else if (receiveString != null) {
-							emitCallback(true, receiveString);
+							// Store read string in a global variable to print
+							// easily in Console
+							receiveString = isSendingInstructions ? pending.substring(0, end) : pending;
+							pending = pending.substring(receiveString.length());
+							Log.d(TAG, "READ THREAD: " + TenethPlugin.this.receiveString);
+
+							if (receiveString.equals("FAIL;")) {
+								isRecvFail = true;
+								emitCallback(false, receiveString);
+							} else if (receiveString.equals("R;")) {
+								isRecvOk = true;
+								emitCallback(null, "instructions-progress");
+							} else if (receiveString.equals("OK;")) {
+								// "OK;" ends the current cut only while one is being sent; otherwise
+								// it is reported as cut-complete.
+								if (isSendingInstructions) {
+									// Indicate that entire instruction set has been
+									// written.
+									isSendingInstructions = false;
+									isRecvAllOk = true;
+									emitCallback(true, "instructions-complete");
+								} else {
+									emitCallback(null, "cut-complete");
+								}
+							} else if (receiveString != null) {
+								emitCallback(true, receiveString);
+							}
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -401,11 +427,11 @@ public class TenethPlugin extends CordovaPlugin {
 				}
 				try {
 
-					// Polls every 50 ms; an interrupt during sleep is caught and clears the flag,
-					// so the loop keeps running.
+					// Polls every 50 ms; an interrupt, which onDestroy sends, is kept so the loop ends.
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					interrupt();
 				}
 			}
 		}

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -66,7 +67,12 @@ public class USBSerial extends CordovaPlugin {
 		filter.addAction(USB_DEVICE_ATTACHED);
 		filter.addAction(USB_DEVICE_DETACHED);
 		filter.addAction(ACTION_USB_PERMISSION);
-		cordova.getActivity().getApplicationContext().registerReceiver(usbReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			// Not exported: only the system and this app's own permission PendingIntent reach it.
+			cordova.getActivity().getApplicationContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			cordova.getActivity().getApplicationContext().registerReceiver(usbReceiver, filter);
+		}
 	}
 
 	@Override
@@ -181,8 +187,8 @@ public class USBSerial extends CordovaPlugin {
 		for (int i = 0; i < endPointCount; i++) {
 			UsbEndpoint endpoint = printerInterface.getEndpoint(i);
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-				// Line breaks are dropped, so consecutive lines are sent joined.
-				String[] parts = message.split("\\r?\\n");
+				// Each line keeps its line break, so the batches together send the message unchanged.
+				String[] parts = message.split("(?<=\\n)");
 				String lineCut = "";
 
 				// Lines are sent in batches: the first line alone, then every 8 lines and the remainder
@@ -201,8 +207,8 @@ public class USBSerial extends CordovaPlugin {
 						lineCut = "";
 
 						if (messageString.length != sent) {
-							// On this throw the interface is not released and the connection not
-							// closed.
+							usbConnection.releaseInterface(printerInterface);
+							usbConnection.close();
 							throw new Exception("Failed to write");
 						}
 					}
@@ -218,7 +224,15 @@ public class USBSerial extends CordovaPlugin {
 		
 		UsbManager manager = (UsbManager) cordova.getActivity().getApplicationContext().getSystemService(Context.USB_SERVICE);
 		UsbDevice usbDeviceConnection = manager.getDeviceList().get(deviceName);
+		if (usbDeviceConnection == null) {
+			callbackContext.error("The requested device is unavailable");
+			return;
+		}
 		UsbDeviceConnection usb            = manager.openDevice(usbDeviceConnection);
+		if (usb == null) {
+			callbackContext.error("Unable to open the device");
+			return;
+		}
 		UsbInterface printerInterface = usbDeviceConnection.getInterface(interfaceId);
 		int endPointCount = printerInterface.getEndpointCount();
 
@@ -275,14 +289,14 @@ public class USBSerial extends CordovaPlugin {
 				}
 			}
 
-			if (USB_DEVICE_ATTACHED.equals(action)) {
+			// Events before "init" are dropped: eventCallback is null until then.
+			if (USB_DEVICE_ATTACHED.equals(action) && eventCallback != null) {
 				PluginResult result = new PluginResult(PluginResult.Status.OK, "usb-device-attached");
 				result.setKeepCallback(true);
-				// Needs "init" first; eventCallback is null until then.
 				eventCallback.sendPluginResult(result);
 			}
 
-			if (USB_DEVICE_DETACHED.equals(action)) {
+			if (USB_DEVICE_DETACHED.equals(action) && eventCallback != null) {
 				PluginResult result = new PluginResult(PluginResult.Status.OK, "usb-device-detached");
 				result.setKeepCallback(true);
 				eventCallback.sendPluginResult(result);

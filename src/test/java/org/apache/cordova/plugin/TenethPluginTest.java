@@ -70,6 +70,39 @@ public class TenethPluginTest {
     }
 
     @Test
+    public void acknowledgementsSplitOrJoinedStillDriveTheCut() throws Exception {
+        start();
+        String text = ";:H" + "PD10,20;".repeat(100);
+        String sent = "NOCTX;DSZ:" + text.length() + ";" + text;
+
+        String write = host.exec(SERVICE, "write", text);
+        assertEquals(sent.substring(0, 800), cutter.read(800));
+        cutter.answer("R");
+        Thread.sleep(200);
+        cutter.answer(";");
+        assertEquals(sent.substring(800), cutter.read(sent.length() - 800));
+        cutter.answer("R;OK;");
+        assertEquals("S01 sinstructions-complete", host.next(write));
+    }
+
+    @Test
+    public void aNewCutEndsTheOneWaitingToRetry() throws Exception {
+        start();
+        String events = host.exec(SERVICE, "init");
+        JSONObject config = new JSONObject().put("timeBeforeCancel", 200).put("timeBeforeRetry", 700);
+        assertEquals("S01 strue", host.next(host.exec(SERVICE, "config", config)));
+        host.exec(SERVICE, "write", "KAIZEN;FIRST;");
+        assertEquals("NOCTX;DSZ:13;KAIZEN;FIRST;", cutter.read(26));
+        assertEquals("S11 sRETRY_CUT", host.next(events));
+
+        String write = host.exec(SERVICE, "write", "KAIZEN;SECOND;");
+        assertEquals("NOCTX;DSZ:14;KAIZEN;SECOND;", cutter.read(27));
+        cutter.answer("OK;");
+        assertEquals("S01 sinstructions-complete", host.next(write));
+        assertEquals("", cutter.readFor(1200));
+    }
+
+    @Test
     public void failOrSilenceEndTheCutInAnError() throws Exception {
         start();
         String events = host.exec(SERVICE, "init");

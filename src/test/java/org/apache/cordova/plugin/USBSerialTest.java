@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -13,6 +14,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbDeviceStandIn.class)
@@ -85,7 +88,7 @@ public class USBSerialTest {
             lines.append(i == 5 ? "\r\n" : "\n").append('L').append(i);
         }
         assertEquals("S01 sOK", host.next(host.exec(SERVICE, "write", NAME, 0, 0, lines.toString())));
-        assertEquals(List.of("L1", "L2L3L4L5L6L7L8L9", "L10"), sentTexts());
+        assertEquals(List.of("L1\n", "L2\nL3\nL4\r\nL5\nL6\nL7\nL8\nL9\n", "L10"), sentTexts());
 
         assertEquals("F09 sExpected one non-empty string argument.", host.next(host.exec(SERVICE, "write", NAME, 0, 0, "")));
         assertEquals("F09 sThe requested device is unavailable", host.next(host.exec(SERVICE, "write", "/dev/bus/usb/009/009", 0, 0, "L1")));
@@ -113,10 +116,23 @@ public class USBSerialTest {
         // A transfer that fails inside the read is an error too.
         UsbDeviceStandIn.replies.add(new byte[65]);
         assertEquals("F09 sFailed", host.next(host.exec(SERVICE, "read", NAME, 0, 64)));
+        assertEquals("F09 sThe requested device is unavailable", host.next(host.exec(SERVICE, "read", "/dev/bus/usb/009/009", 0, 64)));
     }
 
     @Test
     public void attachAndDetachArriveOnTheInitChannel() throws Exception {
+        // Once loaded, the plug-in's receiver is reached only by the system and its own permission request.
+        host.next(host.exec(SERVICE, "list"));
+        int flags = 0;
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.intentFilter.hasAction("com.android.example.USB_PERMISSION")) {
+                flags = registered.flags;
+            }
+        }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
+        // An attach before "init" has no channel to go to and is dropped.
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        shadowOf(Looper.getMainLooper()).idle();
         String events = host.exec(SERVICE, "init");
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         assertEquals("S11 susb-device-attached", host.next(events));
