@@ -11,7 +11,7 @@ class CutDelayTask implements Runnable {
     public void run() {
         try {
             Thread.sleep(1500);//延时后发送切刀指令
-            owner.owner.sdk.sendCut((String) owner.owner.sdk.cutCommands.get(owner.owner.sdk.cutIndex[0]));
+            owner.owner.sdk.sendCut(owner.owner.sdk.cutCommands.get(owner.owner.sdk.cutIndex[0]));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

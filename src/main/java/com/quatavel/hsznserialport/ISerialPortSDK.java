@@ -26,9 +26,9 @@ public interface ISerialPortSDK {
     void queryPressureCompensate(ISerialPortValueResultCallBack<Integer> callBack);
     void queryWorkMode(ISerialPortValueResultCallBack<Integer> callBack);
     void resetKnife(ISerialPortDefaultResultCallBack callBack);
-    void sendCut(String pltStr, String macVersion, int X, int Y, int scaleX, int scaleY, boolean isLefatOrBottom, boolean isUpOrRight, int angle, boolean isOutPD, CutListener callBack);
+    void sendCut(String pltStr, String macVersion, int X, int Y, int scaleX, int scaleY, boolean isLeftOrBottom, boolean isUpOrRight, int angle, boolean isOutPD, CutListener callBack);
     void sendDefault(String pltStr, String macVersion, CutListener callBack);
-    void sendNone(String pltStr, String macVersion, int outX, int outY, boolean c, int angle, CutListener callBack);
+    void sendNone(String pltStr, String macVersion, int outX, int outY, boolean outIsPD, int angle, CutListener callBack);
     void setAutoSpeedLevel(int level, ISerialPortDefaultResultCallBack callBack);
     void setCutDistance(int distance, ISerialPortDefaultResultCallBack callBack);
     void setCutNumbers(int num, ISerialPortDefaultResultCallBack callBack);

@@ -1,7 +1,7 @@
 package com.quatavel.hsznserialport;
 
 /**
- * 串口回调分发
+ * Handles a reply that carries a colour: a status byte, then the four values of a ColorBean.
  */
 class ResponseDispatcher implements Runnable {
 
@@ -26,7 +26,7 @@ class ResponseDispatcher implements Runnable {
             } else {
                 // Byte 8 is a status byte, and 0 means success. On success, bytes 9 to 12 are read
                 // as unsigned values into ColorBean, so a success frame needs at least 13 bytes.
-                if (value[8] == (byte) 0x00) {
+                if (value[8] == 0x00) {
                     if (readThread.sdk.valueCallBack == null) return;
                     readThread.sdk.valueCallBack.onSuccessful(new ColorBean((value[9] & 0xff), (value[10] & 0xff), (value[11] & 0xff), (value[12] & 0xff)));
                 } else {
@@ -41,7 +41,7 @@ class ResponseDispatcher implements Runnable {
                 if (readThread.sdk.valueCallBack == null) return;
                 readThread.sdk.valueCallBack.onError(value[8] & 0xff);
             } else {
-                if (value[8] == (byte) 0x00) {
+                if (value[8] == 0x00) {
                     if (readThread.sdk.valueCallBack == null) return;
                     readThread.sdk.valueCallBack.onSuccessful(new ColorBean((value[9] & 0xff), (value[10] & 0xff), (value[11] & 0xff), (value[12] & 0xff)));
                 } else {

@@ -91,37 +91,37 @@ public class SerialPortSDK implements ISerialPortSDK {
             xs.addAll(point.xList);
             ys.addAll(point.yList);
         }
-        Point point = getCenter(xs, ys);
+        Point center = getCenter(xs, ys);
         modifyCoordinates(outX, outY, scaleX, scaleY, turnX, turnY, points);
 
         for (CutterPoint cutterPoint: points) {
             for (int j = 0; j < cutterPoint.xList.size(); j++) {
-                Point rotate = pointRotate(point, new Point(cutterPoint.xList.get(j), cutterPoint.yList.get(j)), angle);
+                Point rotate = pointRotate(center, new Point(cutterPoint.xList.get(j), cutterPoint.yList.get(j)), angle);
                 cutterPoint.xList.set(j, rotate.x);
                 cutterPoint.yList.set(j, rotate.y);
 
             }
         }
-        modifyCoordinates1(outX, outY, scaleX, scaleY, points);
+        modifyCoordinates(outX, outY, scaleX, scaleY, points);
         StringBuffer buffer = new StringBuffer();
         buffer.append(StringFogHelper.decrypt(new byte[]{}, new byte[]{}));
         for (int i = 0; i < points.size(); i++) {
-            CutterPoint point1 = points.get(i);
+            CutterPoint cutterPoint = points.get(i);
 
             String m = StringFogHelper.decrypt(new byte[]{}, new byte[]{});
-            if (point1.type == CutterPoint.PD) {
+            if (cutterPoint.type == CutterPoint.PD) {
                 m = StringFogHelper.decrypt(new byte[]{}, new byte[]{});
             }
-            for (int j = 0; j < point1.xList.size(); j++) {
+            for (int j = 0; j < cutterPoint.xList.size(); j++) {
                 String res = "";
                 if (m.equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))) {
                     if (!isOutPD) {
-                        res = m + point1.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + point1.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+                        res = m + cutterPoint.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + cutterPoint.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                     } else {
 
                         if (j == 0 && i == 0) {
-                            int x = point1.xList.get(j);
-                            int y = point1.yList.get(j);
+                            int x = cutterPoint.xList.get(j);
+                            int y = cutterPoint.yList.get(j);
                             // 第一个点过远时先分两段移动过去
                             if (x > 2e3 || y > 2e3) {
                                 int x2 = x / 3;
@@ -130,15 +130,15 @@ public class SerialPortSDK implements ISerialPortSDK {
                                 res += m + x2 * 2 + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + y2 * 2 + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                                 res += m + x +   StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + y + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                             } else {
-                                res = m + point1.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + point1.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+                                res = m + cutterPoint.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + cutterPoint.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                             }
                         } else {
 
-                            res = m + point1.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + point1.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+                            res = m + cutterPoint.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + cutterPoint.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                         }
                     }
                 } else {
-                    res = m + point1.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + point1.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+                    res = m + cutterPoint.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + cutterPoint.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                 }
                 buffer.append(res);
             }
@@ -157,15 +157,15 @@ public class SerialPortSDK implements ISerialPortSDK {
             }
 
         }
-        byte[] A = ByteHasher.digest(outArr);
-        byte[] U = new byte[2];
+        byte[] digest = ByteHasher.digest(outArr);
+        byte[] crc = new byte[2];
 
         // 摘要前16字节与后16字节分别累加
         for (int i = 0; i < 16; i++) {
-            U[0] += A[i];
-            U[1] += A[i+16];
+            crc[0] += digest[i];
+            crc[1] += digest[i+16];
         }
-        return U;
+        return crc;
     }
 
 
@@ -270,7 +270,7 @@ public class SerialPortSDK implements ISerialPortSDK {
         String cmdCrc = "";
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
 
-            int[] bytes1 = {0xcc, 0x01, 0x30, 0x14, 0x00,  ints[0], ints[1], ints[2], ints[3],
+            int[] header = {0xcc, 0x01, 0x30, 0x14, 0x00,  ints[0], ints[1], ints[2], ints[3],
                     intArr.get(0), intArr.get(1), intArr.get(2), intArr.get(3),
                     intArr.get(4), intArr.get(5), intArr.get(6), intArr.get(7),
                     intArr.get(8), intArr.get(9), intArr.get(10), intArr.get(11),
@@ -279,7 +279,7 @@ public class SerialPortSDK implements ISerialPortSDK {
 
 
 
-            byte[] calBytes = calCRC(bytes1);
+            byte[] calBytes = calCRC(header);
             cmdCrc =ByteCodec.bytesToHex(calBytes);
         }else {
             cmdCrc= String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (
@@ -361,7 +361,7 @@ public class SerialPortSDK implements ISerialPortSDK {
         cbhCommandBuilder.append(String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), intArr.get(15)));
         String cmdCrc = "";
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-             int[] bytes1 = {0xcc, 0x01, 0x30, 0x14, 0x00,  ints[0], ints[1], ints[2], ints[3],
+             int[] header = {0xcc, 0x01, 0x30, 0x14, 0x00,  ints[0], ints[1], ints[2], ints[3],
                     intArr.get(0), intArr.get(1), intArr.get(2), intArr.get(3),
                     intArr.get(4), intArr.get(5), intArr.get(6), intArr.get(7),
                     intArr.get(8), intArr.get(9), intArr.get(10), intArr.get(11),
@@ -370,7 +370,7 @@ public class SerialPortSDK implements ISerialPortSDK {
 
 
 
-            byte[] calBytes = calCRC(bytes1);
+            byte[] calBytes = calCRC(header);
             cmdCrc =ByteCodec.bytesToHex(calBytes);
         }else {
             cmdCrc= String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (
@@ -414,7 +414,7 @@ public class SerialPortSDK implements ISerialPortSDK {
 
         return list;
     }
-    private List<String> getCutList(String content, String pltStr, int outX, int outY, boolean c, int angle) {
+    private List<String> getCutList(String content, String pltStr, int outX, int outY, boolean outIsPD, int angle) {
         List<String> list=new ArrayList<>();
         if(content.contains(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
             try {
@@ -423,7 +423,7 @@ public class SerialPortSDK implements ISerialPortSDK {
                 e.printStackTrace();
             }
         }
-        pltStr = addCutWL(pltStr,  c,outX, outY, angle);
+        pltStr = addCutWL(pltStr,  outIsPD,outX, outY, angle);
 
         byte[] bytes = ByteCodec.toByteArray(ByteCodec.toIntList(pltStr, pltStr.length()));
         int[] ints = ByteCodec.intToBytes(pltStr.length());
@@ -453,7 +453,7 @@ public class SerialPortSDK implements ISerialPortSDK {
         String cmdCrc = "";
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
 
-            int[] bytes1 = {0xcc, 0x01, 0x30, 0x14, 0x00,  ints[0], ints[1], ints[2], ints[3],
+            int[] header = {0xcc, 0x01, 0x30, 0x14, 0x00,  ints[0], ints[1], ints[2], ints[3],
                     intArr.get(0), intArr.get(1), intArr.get(2), intArr.get(3),
                     intArr.get(4), intArr.get(5), intArr.get(6), intArr.get(7),
                     intArr.get(8), intArr.get(9), intArr.get(10), intArr.get(11),
@@ -462,7 +462,7 @@ public class SerialPortSDK implements ISerialPortSDK {
 
 
 
-            byte[] calBytes = calCRC(bytes1);
+            byte[] calBytes = calCRC(header);
             cmdCrc =ByteCodec.bytesToHex(calBytes);
         }else {
             cmdCrc= String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (
@@ -536,7 +536,7 @@ public class SerialPortSDK implements ISerialPortSDK {
         return min;
     }
 
-    private void getSerialPort() {
+    private void startReading() {
         if (readThread == null)
             readThread = new ReadThread(this);
         readThread.start();
@@ -565,17 +565,17 @@ public class SerialPortSDK implements ISerialPortSDK {
         return (short)(((byte)java_short + (int)(Math.pow(2, 8)))% (int)(Math.pow(2, 8)));
     }
 
-    private static void loadPoint(CutterPoint pd, String[] vs) {
+    private static void loadPoint(CutterPoint point, String[] vs) {
         for (int i = 0; i < vs.length; i++) {
             if(i == 0){
-                pd.xList.add(Integer.valueOf(vs[i].replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "").replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "")));
+                point.xList.add(Integer.valueOf(vs[i].replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "").replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "")));
             }else if (i == 1){
-                pd.yList.add(Integer.valueOf(vs[i].replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "").replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "")));
+                point.yList.add(Integer.valueOf(vs[i].replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "").replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "")));
             }else {
                 if(i %2 == 0){
-                    pd.xList.add(Integer.valueOf(vs[i].replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "").replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "")));
+                    point.xList.add(Integer.valueOf(vs[i].replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "").replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "")));
                 }else {
-                    pd.yList.add(Integer.valueOf(vs[i].replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "").replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "")));
+                    point.yList.add(Integer.valueOf(vs[i].replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "").replace(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), "")));
                 }
             }
         }
@@ -751,7 +751,7 @@ public class SerialPortSDK implements ISerialPortSDK {
     }
 
 
-    private void modifyCoordinates1(int outX, int outY, int scaleX, int scaleY, List<CutterPoint> points) {
+    private void modifyCoordinates(int outX, int outY, int scaleX, int scaleY, List<CutterPoint> points) {
         List<Integer> xList = new ArrayList<>();
         List<Integer> yList = new ArrayList<>();
         for (CutterPoint point : points) {
@@ -860,11 +860,11 @@ public class SerialPortSDK implements ISerialPortSDK {
             xs.addAll(point.xList);
             ys.addAll(point.yList);
         }
-        Point point = getCenter(xs, ys);
+        Point center = getCenter(xs, ys);
 
         for (CutterPoint cutterPoint: points) {
             for (int j = 0; j < cutterPoint.xList.size(); j++) {
-                Point rotate = pointRotate(point, new Point(cutterPoint.xList.get(j), cutterPoint.yList.get(j)), angle);
+                Point rotate = pointRotate(center, new Point(cutterPoint.xList.get(j), cutterPoint.yList.get(j)), angle);
                 cutterPoint.xList.set(j, rotate.x);
                 cutterPoint.yList.set(j, rotate.y);
 
@@ -874,14 +874,14 @@ public class SerialPortSDK implements ISerialPortSDK {
         StringBuffer buffer = new StringBuffer();
         buffer.append(StringFogHelper.decrypt(new byte[]{}, new byte[]{}));
         for (int i = 0; i < points.size(); i++) {
-            CutterPoint point1 = points.get(i);
+            CutterPoint cutterPoint = points.get(i);
 
             String m = StringFogHelper.decrypt(new byte[]{}, new byte[]{});
-            if (point1.type == CutterPoint.PD) {
+            if (cutterPoint.type == CutterPoint.PD) {
                 m = StringFogHelper.decrypt(new byte[]{}, new byte[]{});
             }
-            for (int j = 0; j < point1.xList.size(); j++) {
-                String res = m + String.valueOf(point1.xList.get(j)) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.valueOf(point1.yList.get(j)) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+            for (int j = 0; j < cutterPoint.xList.size(); j++) {
+                String res = m + String.valueOf(cutterPoint.xList.get(j)) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.valueOf(cutterPoint.yList.get(j)) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                 buffer.append(res);
             }
         }
@@ -889,14 +889,14 @@ public class SerialPortSDK implements ISerialPortSDK {
         return buffer.append(StringFogHelper.decrypt(new byte[]{}, new byte[]{})).toString();
     }
 
-    private static Point pointRotate(Point point, Point point1, double angle) {
-        Point point2 = new Point();
+    private static Point pointRotate(Point center, Point point, double angle) {
+        Point rotated = new Point();
         double v = angle * Math.PI / 180;
-        double x = (point1.x - point.x) * Math.cos(v) + (point1.y - point.y) * Math.sin(v) + point.x;
-        double y = -(point1.x - point.x) * Math.sin(v) + (point1.y - point.y) * Math.cos(v) + point.y;
-        point2.x = (int)x;
-        point2.y = (int)y;
-        return point2;
+        double x = (point.x - center.x) * Math.cos(v) + (point.y - center.y) * Math.sin(v) + center.x;
+        double y = -(point.x - center.x) * Math.sin(v) + (point.y - center.y) * Math.cos(v) + center.y;
+        rotated.x = (int)x;
+        rotated.y = (int)y;
+        return rotated;
     }
 
     private static void reloadPoint(List<CutterPoint> points) {
@@ -1064,11 +1064,11 @@ public class SerialPortSDK implements ISerialPortSDK {
             xs.addAll(point.xList);
             ys.addAll(point.yList);
         }
-        Point point = getCenter(xs, ys);
+        Point center = getCenter(xs, ys);
 
         for (CutterPoint cutterPoint: points) {
             for (int j = 0; j < cutterPoint.xList.size(); j++) {
-                Point rotate = pointRotate(point, new Point(cutterPoint.xList.get(j), cutterPoint.yList.get(j)), angle);
+                Point rotate = pointRotate(center, new Point(cutterPoint.xList.get(j), cutterPoint.yList.get(j)), angle);
                 cutterPoint.xList.set(j, rotate.x);
                 cutterPoint.yList.set(j, rotate.y);
 
@@ -1079,22 +1079,22 @@ public class SerialPortSDK implements ISerialPortSDK {
         StringBuffer buffer = new StringBuffer();
         buffer.append(StringFogHelper.decrypt(new byte[]{}, new byte[]{}));
         for (int i = 0; i < points.size(); i++) {
-            CutterPoint point1 = points.get(i);
+            CutterPoint cutterPoint = points.get(i);
 
             String m = StringFogHelper.decrypt(new byte[]{}, new byte[]{});
-            if (point1.type == CutterPoint.PD) {
+            if (cutterPoint.type == CutterPoint.PD) {
                 m = StringFogHelper.decrypt(new byte[]{}, new byte[]{});
             }
-            for (int j = 0; j < point1.xList.size(); j++) {
+            for (int j = 0; j < cutterPoint.xList.size(); j++) {
                 String res = "";
                 if (m.equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))) {
                     if(!outIsPD){
-                        res = m + point1.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + point1.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+                        res = m + cutterPoint.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + cutterPoint.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                     }else {
 
                         if (j == 0 && i == 0) {
-                            int x = point1.xList.get(j);
-                            int y = point1.yList.get(j);
+                            int x = cutterPoint.xList.get(j);
+                            int y = cutterPoint.yList.get(j);
                             if (x > 2e3 || y > 2e3) {
                                 int x2 = x / 3;
                                 int y2 = y / 3;
@@ -1102,15 +1102,15 @@ public class SerialPortSDK implements ISerialPortSDK {
                                 res += m + x2 * 2 + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + y2 * 2 + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                                 res += m + x +   StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + y + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                             } else {
-                                res = m + point1.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + point1.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+                                res = m + cutterPoint.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + cutterPoint.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                             }
                         } else {
 
-                            res = m + point1.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + point1.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+                            res = m + cutterPoint.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + cutterPoint.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                         }
                     }
                 }else {
-                    res = m + point1.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + point1.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+                    res = m + cutterPoint.xList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + cutterPoint.yList.get(j) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
                 }
                 buffer.append(res);
             }
@@ -1188,7 +1188,7 @@ public class SerialPortSDK implements ISerialPortSDK {
                 outputStream = serialPort.getOutputStream();
                 connected = true;
 
-                getSerialPort();
+                startReading();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1221,11 +1221,11 @@ public class SerialPortSDK implements ISerialPortSDK {
 
     @Override
     public void queryCutDistance(ISerialPortValueResultCallBack<Integer> callBack) {
-        String path = StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+        String cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            path = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + ByteCodec.bytesToHex(calCRC(new int[]{})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + ByteCodec.bytesToHex(calCRC(new int[]{})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
-        getCmd(path, callBack);
+        getCmd(cmd, callBack);
     }
 
     @Override
@@ -1332,13 +1332,13 @@ public class SerialPortSDK implements ISerialPortSDK {
 
     @Override
     public void queryPressureCompensate(ISerialPortValueResultCallBack<Integer> callBack) {
-        String aim;
+        String cmd;
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            aim = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + ByteCodec.bytesToHex(calCRC(new int[]{})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + ByteCodec.bytesToHex(calCRC(new int[]{})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }else {
-            aim = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), 0xe0) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), 0xe0) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
-        getCmd(aim, callBack);
+        getCmd(cmd, callBack);
     }
 
     @Override
@@ -1361,9 +1361,9 @@ public class SerialPortSDK implements ISerialPortSDK {
     }
 
     @Override
-    public void sendCut(String pltStr, String macVersion, int X, int Y, int scaleX, int scaleY, boolean isLefatOrBottom, boolean isUpOrRight, int angle, boolean isOutPD, CutListener callBack) {
+    public void sendCut(String pltStr, String macVersion, int X, int Y, int scaleX, int scaleY, boolean isLeftOrBottom, boolean isUpOrRight, int angle, boolean isOutPD, CutListener callBack) {
         cutListener=callBack;
-        cutCommands = getCutList(macVersion,pltStr, X, Y, scaleX, scaleY, isLefatOrBottom, isUpOrRight, angle, isOutPD);
+        cutCommands = getCutList(macVersion,pltStr, X, Y, scaleX, scaleY, isLeftOrBottom, isUpOrRight, angle, isOutPD);
         cutIndex = new int[]{0};
         pendingListener = new CutWLListener(this);
         sendCut(cutCommands.get(cutIndex[0]));
@@ -1379,9 +1379,9 @@ public class SerialPortSDK implements ISerialPortSDK {
     }
 
     @Override
-    public void sendNone(String pltStr, String macVersion, int outX, int outY, boolean c, int angle, CutListener callBack) {
+    public void sendNone(String pltStr, String macVersion, int outX, int outY, boolean outIsPD, int angle, CutListener callBack) {
         cutListener=callBack;
-        cutCommands = getCutList(macVersion,pltStr, outX, outY, c, angle);
+        cutCommands = getCutList(macVersion,pltStr, outX, outY, outIsPD, angle);
         cutIndex = new int[]{0};
         pendingListener = new NoneCutListener(this);
         sendCut(cutCommands.get(cutIndex[0]));
@@ -1389,14 +1389,14 @@ public class SerialPortSDK implements ISerialPortSDK {
 
     @Override
     public void setAutoSpeedLevel(int level, ISerialPortDefaultResultCallBack callBack) {
-        String cutSpace=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), level & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), level >> 8 &0xff)
+        String cmd=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), level & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), level >> 8 &0xff)
                 + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (0xf5 + (level & 0xff)+(level >> 8 &0xff)) &0xff) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            cutSpace = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), level & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), level >> 8 &0xff)
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), level & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), level >> 8 &0xff)
                     + ByteCodec.bytesToHex(calCRC(new int[]{0xbb, 0x00,0x38, 0x02, 0x00,(level & 0xff), (level >> 8 &0xff)})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
 
-        setCmd(cutSpace, callBack);
+        setCmd(cmd, callBack);
     }
 
     @Override
@@ -1413,93 +1413,93 @@ public class SerialPortSDK implements ISerialPortSDK {
 
     @Override
     public void setCutNumbers(int num, ISerialPortDefaultResultCallBack callBack) {
-        String cutDis=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), num & 0xff)+
+        String cmd=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), num & 0xff)+
                 String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (0xf9 + (num & 0xff)) &0xff)+ StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            cutDis = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), num & 0xff)
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), num & 0xff)
                     + ByteCodec.bytesToHex(calCRC(new int[]{})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
-        setCmd(cutDis, callBack);
+        setCmd(cmd, callBack);
     }
 
     @Override
     public void setMachineAutoPager(boolean flag, ISerialPortDefaultResultCallBack callBack) {
-        String cutDis=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + (flag ? StringFogHelper.decrypt(new byte[]{-128, 41}, new byte[]{}) : StringFogHelper.decrypt(new byte[]{105, 23}, new byte[]{})) +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), 0xdd + (flag ? 1 : 0) +0x01)+ StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+        String cmd=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + (flag ? StringFogHelper.decrypt(new byte[]{-128, 41}, new byte[]{}) : StringFogHelper.decrypt(new byte[]{105, 23}, new byte[]{})) +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), 0xdd + (flag ? 1 : 0) +0x01)+ StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            cutDis = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + (flag ? StringFogHelper.decrypt(new byte[]{-30, -43}, new byte[]{}) : StringFogHelper.decrypt(new byte[]{125, 5}, new byte[]{}))
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + (flag ? StringFogHelper.decrypt(new byte[]{-30, -43}, new byte[]{}) : StringFogHelper.decrypt(new byte[]{125, 5}, new byte[]{}))
                     + ByteCodec.bytesToHex(calCRC(new int[]{})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
-        setCmd(cutDis, callBack);
+        setCmd(cmd, callBack);
     }
 
     @Override
     public void setMachineAutoSpace(int distance, ISerialPortDefaultResultCallBack callBack) {
-        String cutDis=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), distance & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), distance >> 8 &0xff)
+        String cmd=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), distance & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), distance >> 8 &0xff)
                 + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (0xf1 + (distance & 0xff)+(distance >> 8 &0xff)) &0xff)+StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            cutDis = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), distance & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), distance >> 8 &0xff)
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), distance & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), distance >> 8 &0xff)
                     + ByteCodec.bytesToHex(calCRC(new int[]{0xbb, 0x00, 0x34, 0x02, 0x00,(distance & 0xff), (distance >> 8 &0xff)})) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
-        setCmd(cutDis, callBack);
+        setCmd(cmd, callBack);
     }
 
     @Override
     public void setMachineGear(Point point, ISerialPortDefaultResultCallBack callBack) {
-        String cutDis;
+        String cmd;
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            cutDis= StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.x & 0xff)) +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.x >> 8 &0xff))
+            cmd= StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.x & 0xff)) +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.x >> 8 &0xff))
                     +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.y & 0xff)) +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.y >> 8 &0xff))
                     + ByteCodec.bytesToHex(calCRC(new int[]{})) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }else {
-            cutDis = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.x & 0xff)) +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.x >> 8 &0xff)) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.y & 0xff)) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.y >> 8 &0xff))
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.x & 0xff)) +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.x >> 8 &0xff)) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.y & 0xff)) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (point.y >> 8 &0xff))
                     + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), ((point.x & 0xff)+0xd1+(point.x >> 8 &0xff) +(point.y & 0xff) +(point.y >> 8 &0xff)&0xff)) + StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
 
-        setCmd(cutDis, callBack);
+        setCmd(cmd, callBack);
 
     }
 
     @Override
     public void setMachineLimit(boolean flag, ISerialPortDefaultResultCallBack callBack) {
-        String cutDis=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + (flag ? StringFogHelper.decrypt(new byte[]{-71, 48}, new byte[]{}) : StringFogHelper.decrypt(new byte[]{124, -13}, new byte[]{})) +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), 0xd4 + (flag ? 1 : 0))+StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+        String cmd=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + (flag ? StringFogHelper.decrypt(new byte[]{-71, 48}, new byte[]{}) : StringFogHelper.decrypt(new byte[]{124, -13}, new byte[]{})) +String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), 0xd4 + (flag ? 1 : 0))+StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            cutDis = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + (flag ? StringFogHelper.decrypt(new byte[]{8, 47}, new byte[]{}) : StringFogHelper.decrypt(new byte[]{-47, -4}, new byte[]{}))+ ByteCodec.bytesToHex(calCRC(new int[]{})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + (flag ? StringFogHelper.decrypt(new byte[]{8, 47}, new byte[]{}) : StringFogHelper.decrypt(new byte[]{-47, -4}, new byte[]{}))+ ByteCodec.bytesToHex(calCRC(new int[]{})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
-        setCmd(cutDis, callBack);
+        setCmd(cmd, callBack);
     }
 
     @Override
     public void setMachinePressure(int gears, ISerialPortDefaultResultCallBack callBack) {
-        String cutDis=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), gears & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), gears >> 8 &0xff)
+        String cmd=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), gears & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), gears >> 8 &0xff)
                 + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (0xce + (gears & 0xff)+(gears >> 8 &0xff)) &0xff)+StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            cutDis = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), gears & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), gears >> 8 &0xff)
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), gears & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), gears >> 8 &0xff)
                     +ByteCodec.bytesToHex(calCRC(new int[]{0xbb, 0x00, 0x11, 0x02, 0x00,(gears & 0xff), (gears >> 8 &0xff)}))+ StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
-        setCmd(cutDis, callBack);
+        setCmd(cmd, callBack);
     }
 
     @Override
     public void setMachineSpeed(int speed, ISerialPortDefaultResultCallBack callBack) {
-        String cutDis=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), speed & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), speed >> 8 &0xff)
+        String cmd=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), speed & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), speed >> 8 &0xff)
                 + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (0xcd + (speed & 0xff)+(speed >> 8 &0xff)) &0xff)+StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            cutDis = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), speed & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), speed >> 8 &0xff)
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), speed & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), speed >> 8 &0xff)
                     +ByteCodec.bytesToHex(calCRC(new int[]{0xbb, 0x00, 0x10, 0x02, 0x00,(speed & 0xff), (speed >> 8 &0xff)}))+StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
-        setCmd(cutDis, callBack);
+        setCmd(cmd, callBack);
     }
 
     @Override
     public void setMachineWide(int length, ISerialPortDefaultResultCallBack callBack) {
-        String cutDis=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), length & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), length >> 8 &0xff)
+        String cmd=StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), length & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), length >> 8 &0xff)
                 + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), (0xd6 + (length & 0xff)+(length >> 8 &0xff)) &0xff)+StringFogHelper.decrypt(new byte[]{}, new byte[]{});
 
         if(!version.isEmpty() && version.substring(version.length()-1, version.length()).equals(StringFogHelper.decrypt(new byte[]{}, new byte[]{}))){
-            cutDis = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), length & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), length >> 8 &0xff)
+            cmd = StringFogHelper.decrypt(new byte[]{}, new byte[]{}) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), length & 0xff) + String.format(StringFogHelper.decrypt(new byte[]{}, new byte[]{}), length >> 8 &0xff)
                     + ByteCodec.bytesToHex(calCRC(new int[]{0xbb, 0x00, 0x19, 0x02, 0x00,(length & 0xff), (length >> 8 &0xff)})) +StringFogHelper.decrypt(new byte[]{}, new byte[]{});
         }
-        setCmd(cutDis, callBack);
+        setCmd(cmd, callBack);
     }
 
     @Override
