@@ -63,11 +63,11 @@ public class MyCutPlugin extends CordovaPlugin {
 
     if (action.equals("available")) {
       // The result is sent as the string "true" or "false", not as a JSON boolean.
-      callbackContext.success((this.isAvailable) ? Boolean.toString(true) : Boolean.toString(false));
+      callbackContext.success(Boolean.toString(this.isAvailable));
       return true;
     } else if (action.equals("write")) {
-      String id = args.getString(0);
-      this.write(id, callbackContext);
+      String cmd = args.getString(0);
+      this.write(cmd, callbackContext);
       return true;
     } else if (action.equals("getVersion")) {
       this.getVersion(callbackContext);
@@ -209,7 +209,6 @@ public class MyCutPlugin extends CordovaPlugin {
       @Override
       public void onError(int code) {
         Log.d(TAG, "ON ERROR INT:");
-        String.valueOf(code);
         Log.d(TAG, String.valueOf(code));
         callbackContext.error(String.valueOf(code));
       }
@@ -255,10 +254,10 @@ public class MyCutPlugin extends CordovaPlugin {
     SerialPortSDK.getInstance().sendDefault(cmd, "", cutListener);
   }
 
-  private void emitEventCallback(String cmd) {
-    PluginResult plugin = new PluginResult(PluginResult.Status.OK, cmd);
+  private void emitEventCallback(String message) {
+    PluginResult result = new PluginResult(PluginResult.Status.OK, message);
     // keepCallback keeps the init context open, so every later progress event can reuse it.
-    plugin.setKeepCallback(true);
-    this.eventCallback.sendPluginResult(plugin);
+    result.setKeepCallback(true);
+    this.eventCallback.sendPluginResult(result);
   }
 }

@@ -235,20 +235,19 @@ public class TenethPlugin extends CordovaPlugin {
 					isRecvOk = true;
 					isSendingInstructions = true;
 
-					String cpl = "NOCTX;";
+					String payload = "NOCTX;";
 					// The size header counts characters of the instructions, not bytes, and leaves
 					// out the prefix itself.
-					cpl += "DSZ:" + String.valueOf(instructionSet.length()) + ";";
-					cpl += instructionSet;
+					payload += "DSZ:" + String.valueOf(instructionSet.length()) + ";";
+					payload += instructionSet;
 
 					// Rebuilt on every attempt, so a retry resends from the first byte.
-					InputStream in = new ByteArrayInputStream(cpl.getBytes());
+					InputStream in = new ByteArrayInputStream(payload.getBytes());
 					// Sends at most 800 bytes, then waits for the device's "R;" before the next
 					// chunk.
 					byte[] messageChunk = new byte[800];
 					int totalRead = 0;
 					int read = 0;
-					int cplLength = cpl.length();
 					while (!resetMachine && cutThread == this) {
 
 						Log.d(TAG, "SEND Instruction set: " + String.valueOf(totalRead));
@@ -346,7 +345,7 @@ public class TenethPlugin extends CordovaPlugin {
 				if (callbackType != null) {
 					if (callbackType) {
 						TenethPlugin.this.callback.success(message);
-					} else if (!callbackType) {
+					} else {
 						TenethPlugin.this.callback.error(message);
 					}
 				}

@@ -182,7 +182,7 @@ public class USBSerial extends CordovaPlugin {
 		int endPointCount = printerInterface.getEndpointCount();
 
 		// Forces the kernel driver off the interface; the returned flag is not checked.
-		boolean claimed = usbConnection.claimInterface(printerInterface, true);
+		usbConnection.claimInterface(printerInterface, true);
 
 		for (int i = 0; i < endPointCount; i++) {
 			UsbEndpoint endpoint = printerInterface.getEndpoint(i);
@@ -200,13 +200,13 @@ public class USBSerial extends CordovaPlugin {
 					// 1, 8, 8 and 3 lines.
 					if (j % 8 == 0 || j == parts.length - 1) {
 
-						byte[] messageString = lineCut.getBytes();
+						byte[] messageBytes = lineCut.getBytes();
 						// A 5 s timeout; a short or failed transfer stops the write with an
 						// exception.
-						int sent = usbConnection.bulkTransfer(endpoint, messageString, messageString.length, 5000);
+						int sent = usbConnection.bulkTransfer(endpoint, messageBytes, messageBytes.length, 5000);
 						lineCut = "";
 
-						if (messageString.length != sent) {
+						if (messageBytes.length != sent) {
 							usbConnection.releaseInterface(printerInterface);
 							usbConnection.close();
 							throw new Exception("Failed to write");
@@ -223,29 +223,29 @@ public class USBSerial extends CordovaPlugin {
 	private void read(String deviceName, int interfaceId, int maxLength, CallbackContext callbackContext) {
 		
 		UsbManager manager = (UsbManager) cordova.getActivity().getApplicationContext().getSystemService(Context.USB_SERVICE);
-		UsbDevice usbDeviceConnection = manager.getDeviceList().get(deviceName);
-		if (usbDeviceConnection == null) {
+		UsbDevice usbDevice = manager.getDeviceList().get(deviceName);
+		if (usbDevice == null) {
 			callbackContext.error("The requested device is unavailable");
 			return;
 		}
-		UsbDeviceConnection usb            = manager.openDevice(usbDeviceConnection);
-		if (usb == null) {
+		UsbDeviceConnection usbConnection = manager.openDevice(usbDevice);
+		if (usbConnection == null) {
 			callbackContext.error("Unable to open the device");
 			return;
 		}
-		UsbInterface printerInterface = usbDeviceConnection.getInterface(interfaceId);
+		UsbInterface printerInterface = usbDevice.getInterface(interfaceId);
 		int endPointCount = printerInterface.getEndpointCount();
 
-		boolean claimed = usb.claimInterface(printerInterface, true);
+		usbConnection.claimInterface(printerInterface, true);
 		
 		for(int i=0;i<endPointCount;i++) {
 			try {
 				UsbEndpoint endpoint = printerInterface.getEndpoint(i);
 				if(endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
 					byte[] buffer = new byte[maxLength];
-					int sent = usb.bulkTransfer(endpoint, buffer, maxLength, 5000);
-					if (sent > 0) {
-						callbackContext.success(new String(buffer, 0, sent));
+					int received = usbConnection.bulkTransfer(endpoint, buffer, maxLength, 5000);
+					if (received > 0) {
+						callbackContext.success(new String(buffer, 0, received));
 					} else {
 						callbackContext.error("No response");
 					}
@@ -257,8 +257,8 @@ public class USBSerial extends CordovaPlugin {
 			}
 		}
 		
-		usb.releaseInterface(printerInterface);
-		usb.close();
+		usbConnection.releaseInterface(printerInterface);
+		usbConnection.close();
 
 	}
 
@@ -270,7 +270,7 @@ public class USBSerial extends CordovaPlugin {
 				// Locks the receiver object, so permission replies are handled one at a time.
 				synchronized (this) {
 					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-					Boolean usbHasPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+					boolean usbHasPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 					String message = intent.getStringExtra("message");
 					// Index 0 is the default if the extras are missing.
 					int interfaceIndex = intent.getIntExtra("interfaceId", 0);
